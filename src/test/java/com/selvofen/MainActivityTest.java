@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
@@ -212,11 +213,10 @@ public class MainActivityTest {
     public void locationPromptFollowsTheAppsPermission() {
         WebChromeClient chrome = web(start()).getWebChromeClient();
         List<String> answers = new ArrayList<>();
-        chrome.onGeolocationPermissionsShowPrompt("https://portal.example",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        chrome.onGeolocationPermissionsShowPrompt("https://portal.example", callback);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        chrome.onGeolocationPermissionsShowPrompt("https://portal.example",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+        chrome.onGeolocationPermissionsShowPrompt("https://portal.example", callback);
         assertEquals(Arrays.asList("https://portal.example false false", "https://portal.example true true"), answers);
     }
 
