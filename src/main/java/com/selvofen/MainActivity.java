@@ -362,31 +362,32 @@ public class MainActivity extends AppCompatActivity {
                 if (currentRange == null && file.exists()) {
                     file.delete();
                 }
-                InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+                InputStream in = c.getInputStream();
                 long len = startOffset + c.getContentLength();
-                BufferedInputStream bis = new BufferedInputStream(in);
-                RandomAccessFile output = new RandomAccessFile(file, "rw");
-                output.seek(startOffset);
-                byte[] data = new byte[1024];
-                int i = 0;
-                int count = 0;
-                while (((count = bis.read(data, 0, data.length)) != -1) && i != 100) {
-                    // A cancelled download is only kept going once it is past 95%
-                    if (isCancelled() && i <= 95) {
-                        break;
+                try (BufferedInputStream bis = new BufferedInputStream(in);
+                     RandomAccessFile output = new RandomAccessFile(file, "rw")) {
+                    output.seek(startOffset);
+                    byte[] data = new byte[1024];
+                    int i = 0;
+                    int count = 0;
+                    while (((count = bis.read(data, 0, data.length)) != -1) && i != 100) {
+                        // A cancelled download is only kept going once it is past 95%
+                        if (isCancelled() && i <= 95) {
+                            break;
+                        }
+                        startOffset += count;
+                        output.write(data, 0, count);
+                        i = (int) ((startOffset * 100) / len);
+                        publishProgress(i + "");
                     }
-                    startOffset += count;
-                    output.write(data, 0, count);
-                    i = (int) ((startOffset * 100) / len);
-                    publishProgress(i + "");
                 }
-                output.close();
-                bis.close();
 
             } catch (MalformedURLException e) {
                 Log.e("Url Error", e.toString());
+                pdfFilePath = "";
             } catch (Exception e) {
                 Log.e("Download Error 2", e.toString());
+                pdfFilePath = "";
             }
             return null;
         }
@@ -424,6 +425,13 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
                 Toast.makeText(getApplicationContext(), "No file for print", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        protected void onCancelled(String s) {
+            if (pd != null && pd.isShowing() && !isDestroyed()) {
+                pd.dismiss();
             }
         }
     }

@@ -27,7 +27,7 @@ public class URLString {
                 file.createNewFile();
                 try {
                     if (file.exists()) {
-                        new FileInputStream(file);
+                        new FileInputStream(file).close();
                     }
                     tempFile = mainFolder;
                 } catch (FileNotFoundException e) {

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -50,7 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,13 +105,13 @@ public class MainActivityTest {
         byte[] pdf = new byte[5000];
         Arrays.fill(pdf, (byte) 'x');
         System.arraycopy("%PDF-1.4".getBytes(), 0, pdf, 0, 8);
-        CountDownLatch stalled = new CountDownLatch(1);
+        Semaphore stalled = new Semaphore(0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/stall/")) {
                 try {
-                    stalled.await(10, TimeUnit.SECONDS);
+                    stalled.tryAcquire(10, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -137,16 +139,27 @@ public class MainActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
 
-        // a server's error still closes the dialog
+        // a server's error closes the dialog and opens no file
         print(activity, base + "/missing/PDFView.ashx?print.com").get(30, TimeUnit.SECONDS);
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No file for print", ShadowToast.getTextOfLatestToast());
+
+        // a new print ends the running download and closes its dialog
+        AsyncTask<?, ?, ?> first = print(activity, base + "/stall/PDFView.ashx?print.com");
+        Dialog firstDialog = ShadowDialog.getLatestDialog();
+        download = print(activity, base + "/mobile_app/PDFView.ashx?print.com");
+        stalled.release();
+        download.get(30, TimeUnit.SECONDS);
+        idle();
+        assertTrue(first.isCancelled());
+        assertFalse(firstDialog.isShowing());
 
         // a running download ends with the screen
         download = print(activity, base + "/stall/PDFView.ashx?print.com");
         controller.pause().stop().destroy();
         assertTrue(download.isCancelled());
-        stalled.countDown();
+        stalled.release();
     }
 
     private static AsyncTask<?, ?, ?> print(MainActivity activity, String link) {
