@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             ArrayList<String> permission = new ArrayList<>();
             try {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!pdfFilePath.equals("")) {
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                         m.invoke(null);

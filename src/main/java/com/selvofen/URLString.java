@@ -43,7 +43,7 @@ public class URLString {
         try {
             if (tempFile == null || !tempFile.exists()) {
                 try {
-                    if (Build.VERSION.SDK_INT <= 28) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         strPath = "" + Environment.getExternalStorageDirectory().getAbsolutePath();
                     } else {
                         File rootFile = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
