@@ -116,12 +116,12 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("HardwareIds")
     public String getAndroidId(Context context) {
-        String jsonResult = "";
+        String androidId = "";
         try {
-            jsonResult = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
         }
-        return jsonResult;
+        return androidId;
     }
 
 
@@ -265,14 +265,14 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isPermissionsAllow = false;
+        boolean isPermissionDenied = false;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                isPermissionsAllow = true;
+                isPermissionDenied = true;
                 break;
             }
         }
-        if (isPermissionsAllow) {
+        if (isPermissionDenied) {
             gotoSettings();
         } else {
             Check();
@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             File file = new File(path);
             if (file.isDirectory()) {
-                File[] exception = file.listFiles();
-                for (File f : exception) {
+                File[] files = file.listFiles();
+                for (File f : files) {
                     deleteFolder(context, f.getAbsolutePath());
                 }
             } else {
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity {
                     file.delete();
                     if (file.exists()) {
                         try {
-                            File e = file.getCanonicalFile();
-                            e.delete();
+                            File canonicalFile = file.getCanonicalFile();
+                            canonicalFile.delete();
                             if (file.exists()) {
                                 context.deleteFile(file.getName());
                             }

@@ -88,9 +88,9 @@ public class URLString {
     public static String getPrintHidePath(Context context) {
         String strPrintHidePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         strPrintHidePath = strPrintHidePath + "/GasApp";
-        File strFile = new File(strPrintHidePath);
-        if (!strFile.exists()) {
-            strFile.mkdirs();
+        File folder = new File(strPrintHidePath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
         return strPrintHidePath;
@@ -100,9 +100,9 @@ public class URLString {
         String strPrintHidePath = getRootPath(context);
         if (!strPrintHidePath.equals("") && !strPrintHidePath.toLowerCase().equals("null")) {
             strPrintHidePath = strPrintHidePath + "/." + "Print";
-            File strFile = new File(strPrintHidePath);
-            if (!strFile.exists()) {
-                strFile.mkdirs();
+            File folder = new File(strPrintHidePath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
         }
         return strPrintHidePath;
