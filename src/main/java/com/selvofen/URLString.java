@@ -22,7 +22,7 @@ public class URLString {
                 tempFile = mainFolder;
             } else {
                 // Only use the folder if a test file can be created and opened in it
-                String testPath = mainFolder.getAbsolutePath() + "/" + "test.txt";
+                String testPath = mainFolder.getAbsolutePath() + "/test.txt";
                 File file = new File(testPath);
                 file.createNewFile();
                 try {
@@ -99,7 +99,7 @@ public class URLString {
     public static String getPrintHidePath1(Context context) {
         String strPrintHidePath = getRootPath(context);
         if (!strPrintHidePath.equals("") && !strPrintHidePath.toLowerCase().equals("null")) {
-            strPrintHidePath = strPrintHidePath + "/." + "Print";
+            strPrintHidePath = strPrintHidePath + "/.Print";
             File folder = new File(strPrintHidePath);
             if (!folder.exists()) {
                 folder.mkdirs();
